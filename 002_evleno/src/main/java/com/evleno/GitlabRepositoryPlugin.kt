@@ -5,7 +5,7 @@ import org.gradle.api.Project
 import org.gradle.api.credentials.HttpHeaderCredentials
 import org.gradle.authentication.http.HttpHeaderAuthentication
 
-class GitlabPlugin : Plugin<Project> {
+class GitlabRepositoryPlugin : Plugin<Project> {
 
     override fun apply(project: Project) {
         val extension = project.extensions

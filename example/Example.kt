@@ -1,0 +1,31 @@
+package com.evleno
+
+import java.io.File
+import kotlin.system.exitProcess
+import org.gradle.api.artifacts.repositories.MavenArtifactRepository
+import org.gradle.api.credentials.HttpHeaderCredentials
+import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.internal.artifacts.repositories.AuthenticationSupportedInternal
+import org.gradle.testfixtures.ProjectBuilder
+
+/**
+ * Does Gradle's part: applies a Groovy build script to a new project, runs its after-evaluate
+ * actions and returns its Maven repositories.
+ */
+fun evaluate(script: File): List<MavenArtifactRepository> {
+    val project = ProjectBuilder.builder().build() as ProjectInternal
+    project.apply(mapOf("from" to script.absoluteFile))
+    project.projectEvaluationBroadcaster.afterEvaluate(project, project.state)
+    return project.repositories.withType(MavenArtifactRepository::class.java).toList()
+}
+
+fun credentialsOf(repository: MavenArtifactRepository) =
+    (repository as AuthenticationSupportedInternal).configuredCredentials.orNull as HttpHeaderCredentials?
+
+/** Prints each Maven repository that the build script (default example/build.gradle) adds. */
+fun main(args: Array<String>) {
+    evaluate(File(args.getOrElse(0) { "example/build.gradle" })).forEach {
+        println("${it.url} " + (credentialsOf(it)?.let { c -> "${c.name}: ${c.value}" } ?: "no credentials"))
+    }
+    exitProcess(0)
+}
