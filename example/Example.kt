@@ -22,10 +22,13 @@ fun evaluate(script: File): List<MavenArtifactRepository> {
 fun credentialsOf(repository: MavenArtifactRepository) =
     (repository as AuthenticationSupportedInternal).configuredCredentials.orNull as HttpHeaderCredentials?
 
-/** Prints each Maven repository that the build script (default example/build.gradle) adds. */
+/** Prints the Maven repositories that a build script adds, then ends Gradle's leftover threads. */
 fun main(args: Array<String>) {
-    evaluate(File(args.getOrElse(0) { "example/build.gradle" })).forEach {
-        println("${it.url} " + (credentialsOf(it)?.let { c -> "${c.name}: ${c.value}" } ?: "no credentials"))
+    val result = runCatching {
+        evaluate(File(args.getOrElse(0) { "example/build.gradle" })).forEach {
+            println("${it.url} " + (credentialsOf(it)?.let { c -> "${c.name}: ${c.value}" } ?: "no credentials"))
+        }
     }
-    exitProcess(0)
+    result.exceptionOrNull()?.printStackTrace()
+    exitProcess(if (result.isSuccess) 0 else 1)
 }
