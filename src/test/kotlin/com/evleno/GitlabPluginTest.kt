@@ -3,7 +3,6 @@ package com.evleno
 import java.io.File
 import org.gradle.authentication.http.HttpHeaderAuthentication
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junitpioneer.jupiter.SetEnvironmentVariable
