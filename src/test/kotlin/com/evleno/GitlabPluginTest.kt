@@ -24,7 +24,7 @@ class GitlabPluginTest {
     @SetEnvironmentVariable(key = "GITLAB_TOKEN_PATH", value = "target/test-token")
     fun `gitlab adds one repository per project URL with the token file's token`() {
         File("target/test-token").writeText("file\n")
-        assertEquals(listOf("https://h/1/packages/maven Deploy-Token: file\n", "https://h/3/packages/maven Deploy-Token: file\n"),
+        assertEquals(listOf("https://h/1/packages/maven Deploy-Token: file", "https://h/3/packages/maven Deploy-Token: file"),
             repositories("apply plugin: 'com.evleno.gitlab'\ngitlab { projectUrls = ['https://h/1', 'https://h/3'] }"))
     }
 

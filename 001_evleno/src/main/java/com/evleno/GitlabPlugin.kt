@@ -52,12 +52,12 @@ class GitlabPlugin: Plugin<Project> {
 
     /**
      * A missing file gives null so the next token source is tried; other read errors propagate,
-     * and contents are returned untrimmed.
+     * and contents are trimmed, so a trailing newline is not sent.
      */
     internal fun readFileContents(path :String): String? {
         return try {
             val file = File(path)
-            return file.readText()
+            return file.readText().trim()
         } catch (ex: FileNotFoundException) {
             null
         }
