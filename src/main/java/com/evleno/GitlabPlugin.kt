@@ -56,8 +56,7 @@ class GitlabPlugin: Plugin<Project> {
      */
     internal fun readFileContents(path :String): String? {
         return try {
-            val file = File(path)
-            return file.readText().trim()
+            File(path).readText().trim()
         } catch (ex: FileNotFoundException) {
             null
         }
