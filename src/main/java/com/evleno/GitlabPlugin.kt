@@ -29,7 +29,7 @@ class GitlabPlugin: Plugin<Project> {
                     val tokenFileHeader = System.getenv("GITLAB_TOKEN_HEADER")?: "Job-Token"
 
                     // The first source that yields a non-empty token wins
-                    val possibleTokens = listOf(
+                    val tokenOption = listOf(
                         TokenOption(readFileContents(tokenFilePath), tokenFileHeader),
                         TokenOption(System.getenv("GITLAB_PRIVATE_TOKEN"), "Private-Token"),
                         TokenOption(System.getenv("CI_JOB_TOKEN"), "Job-Token")
@@ -39,7 +39,7 @@ class GitlabPlugin: Plugin<Project> {
 
                     // When no source yields a token, the repository is still added, without
                     // credentials.
-                    possibleTokens?.let {
+                    tokenOption?.let {
                         credentials(HttpHeaderCredentials::class.java) {
                             setValue(it.token)
                             setName(it.headerName)
